@@ -95,6 +95,7 @@ public class Instance extends AppCompatActivity {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("URL",url );
                 editor.putString("Instance",strInstance);
+                editor.putString("DeviceId",new MyHelper(Instance.this).strDeviceId);
                 editor.commit();
                 Intent i = new Intent(Instance.this, LoginActivity.class);
                 i.putExtra("ticketId","");

@@ -47,6 +47,7 @@ public class MyHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("Instance","");
         cv.put("DeviceId",strDeviceId);
+        cv.put("Token","");
         cv.put("IsValidate","0");
         db.insert("Device",null,cv);
     }
@@ -57,7 +58,7 @@ public class MyHelper extends SQLiteOpenHelper {
     }
 
     public static class CheckNetwork {
-        private static final String TAG = MainActivity.CheckNetwork.class
+        private static final String TAG = CheckNetwork.class
                 .getSimpleName();
 
         public static boolean isInternetAvailable(Context context) {

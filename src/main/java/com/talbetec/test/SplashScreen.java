@@ -69,7 +69,7 @@ public class SplashScreen extends AppCompatActivity {
 
             try{
                 MyHelper myHelper = new MyHelper(SplashScreen.this);
-                HttpGet httpGet = new HttpGet("http://"+URL+"/webhandler/androidlogin.ashx?loginid="+URLEncoder.encode(Username.trim(),"UTF-8") +"&pass="+URLEncoder.encode(Password,"UTF-8") +"&deviceid="+URLEncoder.encode(DeviceId,"UTF-8") +"&instance="+URLEncoder.encode(Instance,"UTF-8") +"&firebasetoken="+URLEncoder.encode(FirebaseToken,"UTF-8") +"&appversion="+URLEncoder.encode("3.0","UTF-8"));
+                HttpGet httpGet = new HttpGet(URL+"/webhandler/androidlogin.ashx?loginid="+URLEncoder.encode(Username.trim(),"UTF-8") +"&pass="+URLEncoder.encode(Password,"UTF-8") +"&deviceid="+URLEncoder.encode(DeviceId,"UTF-8") +"&instance="+URLEncoder.encode(Instance,"UTF-8") +"&firebasetoken="+URLEncoder.encode(FirebaseToken,"UTF-8") +"&appversion="+URLEncoder.encode("3.0","UTF-8"));
                 HttpClient client = new DefaultHttpClient();
                 HttpParams httpParameters = client.getParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
