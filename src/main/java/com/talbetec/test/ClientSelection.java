@@ -105,7 +105,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
     }
 
     public void sendRequest(View view) throws JSONException, ExecutionException, InterruptedException {
-        if(SelectedClient.trim() == "Select Client" ){
+        if(SelectedClient == null || SelectedClient.trim() == "Select Client" ){
             Toast.makeText(getApplicationContext(),"Please Select Client.", Toast.LENGTH_SHORT).show();
         }
         else
@@ -156,6 +156,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
                     while ((string = bufferedreader.readLine()) != null) {
                         responseBody = string;
                     }
+                    bufferedreader.close();
                     jsonData = new JSONObject(responseBody);
                     result = jsonData.getString("clientmessage");
 

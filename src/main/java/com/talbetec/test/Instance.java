@@ -179,6 +179,7 @@ public class Instance extends AppCompatActivity {
                     while ((string = bufferedreader.readLine()) != null) {
                         responseBody = string;
                     }
+                    bufferedreader.close();
                     conn.connect();
                     jsonData = new JSONObject(responseBody);
                     // result is set before the database write, so a failure in the update below
@@ -240,6 +241,7 @@ public class Instance extends AppCompatActivity {
                 while ((string = bufferedreader.readLine()) != null) {
                     responseBody = string;
                 }
+                bufferedreader.close();
                 conn.connect();
                 JSONObject json = new JSONObject(responseBody);
                 // The outer token field is set here as well as returned.

@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
 
         try {
             mdEnc = MessageDigest.getInstance("MD5");
-            mdEnc.update(pass.getBytes(), 0, pass.length());
+            mdEnc.update(pass.getBytes());
             pass = new BigInteger(1, mdEnc.digest()).toString(16);
             // Left-pad the hex digest to 32 characters
             while (pass.length() < 32) {
@@ -145,7 +145,9 @@ public class LoginActivity extends AppCompatActivity {
 
             try {
                 String returnString = new validateLogin().execute().get();
-                if(!returnString.contains("Success")){
+                if(returnString == null){
+                    Toast.makeText(getApplicationContext(),"Please Contact Administrator.",Toast.LENGTH_LONG).show();
+                }else if(!returnString.contains("Success")){
                     Toast.makeText(getApplicationContext(),returnString,Toast.LENGTH_LONG).show();
                 }else{
                     MyHelper myHelper = new MyHelper(LoginActivity.this);
@@ -154,6 +156,7 @@ public class LoginActivity extends AppCompatActivity {
                     cv.put("LoginId", Username);
                     cv.put("Password",convertPassMd5(Password.trim()));
                     db.update("Device", cv, null, null);
+                    myHelper.close();
 
                     String userinUpper=Username.toUpperCase();
                     if (userinUpper.equals("ADMIN") || userinUpper.equals("VENDORADMIN")) {
@@ -214,6 +217,7 @@ public class LoginActivity extends AppCompatActivity {
                     while ((line = bufferedReader.readLine()) != null) {
                         ResponseString = line;
                     }
+                    bufferedReader.close();
                     jsonData = new JSONObject(ResponseString);
                     result=jsonData.getString("Loginmessage");
                     isOTPRequired=jsonData.getString("OTPRequired");
@@ -227,6 +231,7 @@ public class LoginActivity extends AppCompatActivity {
                         cv.put("GUID", jsonData.getString("GUID"));
                         cv.put("RoleID", jsonData.getString("RoleID"));
                         sqLiteDatabase.update("Device", cv, null, null);
+                        db.close();
                         //Save in shared prefrences
                         SharedPreferences.Editor editor = prf.edit();
                         editor.putString("token", token);

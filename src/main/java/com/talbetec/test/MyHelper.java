@@ -75,7 +75,7 @@ public class MyHelper extends SQLiteOpenHelper {
                     return true;
                 } else {
                     Log.d(TAG, " internet connection");
-                    return true;
+                    return false;
                 }
 
             }

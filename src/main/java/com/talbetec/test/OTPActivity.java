@@ -162,6 +162,7 @@ public class OTPActivity extends AppCompatActivity {
                     while ((line = bufferedReader.readLine()) != null) {
                         ResponseString = line;
                     }
+                    bufferedReader.close();
                     jsonData = new JSONObject(ResponseString);
                     result=jsonData.getString("Loginmessage");
 
@@ -207,6 +208,7 @@ public class OTPActivity extends AppCompatActivity {
                     while ((line = bufferedReader.readLine()) != null) {
                         ResponseString = line;
                     }
+                    bufferedReader.close();
                     jsonData = new JSONObject(ResponseString);
                     result=jsonData.getString("Loginmessage");
                     LoginStatus = jsonData.getString("LoginStatus");

@@ -54,6 +54,8 @@ public class SplashScreen extends AppCompatActivity {
             }else{
                 cursor.close();
             }
+        }else if(cursor != null){
+            cursor.close();
         }
 
         Intent intent = new Intent(this, Instance.class);
@@ -93,6 +95,7 @@ public class SplashScreen extends AppCompatActivity {
                     }
 
                 }
+                client.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 result = null;

@@ -185,8 +185,10 @@ public class JobsTest {
 
     @Test
     public void userWithoutClientsSeesTheServersMessage() {
-        signIn("Demo", "noclient", "None@123");
+        Activity none = signIn("Demo", "noclient", "None@123");
         assertEquals("No client is assigned to this user.", ShadowToast.getTextOfLatestToast());
+        click(none, "Submit");
+        assertEquals("Please Select Client.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
