@@ -264,7 +264,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             try {
-                HttpPost httpPost = new HttpPost("http://"+URL+"/token");
+                HttpPost httpPost = new HttpPost(URL+"/token");
                 HttpClient httpclient = new DefaultHttpClient();
 
                 try{
