@@ -47,7 +47,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
      * GetClient sets this to 1 when the server returns exactly one client. onCreate reads it only
      * after the task has finished.
      */
-    Integer IsSingleClint = 0;
+    Integer IsSingleClient = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,12 +60,12 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
         RoleID = prf.getString("RoleID", null);
         try {
             String str_success="";
-            // get() blocks until GetClient returns, so list and IsSingleClint are filled before
+            // get() blocks until GetClient returns, so list and IsSingleClient are filled before
             // they are read below. If the task returns null, contains throws and the catch shows
             // the administrator message.
             str_success = new GetClient().execute().get();
             if(str_success.contains("Client Found")) {
-                if(IsSingleClint == 1){
+                if(IsSingleClient == 1){
                     SharedPreferences.Editor editor = prf.edit();
                     // In the single-client case list holds only that client's code, so index 0 is
                     // it.
@@ -136,7 +136,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
     public class GetClient extends AsyncTask<String, String, String> {
         String result;
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             try {
                 MyHelper myHelper= new MyHelper(ClientSelection.this);
                 try {
@@ -162,7 +162,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
 
                     if (result.contains("Client Found")) {
                         JSONArray jsonArr = new JSONArray(jsonData.getString("objclient"));
-                        // An empty array leaves list empty and IsSingleClint at 0.
+                        // An empty array leaves list empty and IsSingleClient at 0.
                         if (jsonArr.length() > 0) {
                             if (jsonArr.length() > 1) {
                                 // The placeholder goes in first so spinner position 0 never maps
@@ -184,7 +184,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
                                 cv.put("IsValidate", "1");
                                 sqLiteDatabase.update("Device", cv, null, null);
                                 list.add(obj.getString("code"));
-                                IsSingleClint = 1;
+                                IsSingleClient = 1;
                             }
                         }
                     }

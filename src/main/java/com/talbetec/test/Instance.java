@@ -149,7 +149,7 @@ public class Instance extends AppCompatActivity {
     public class validateInstance extends AsyncTask<String, String, String> {
         String result;
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             try {
                 MyHelper myHelper= new MyHelper(Instance.this);
                 HttpGet request = new HttpGet(MyHelper.commonURL + "IsInstanceValid?Client="+URLEncoder.encode(strInstance, "UTF-8"));
@@ -211,7 +211,7 @@ public class Instance extends AppCompatActivity {
     public class getAuthToken extends AsyncTask<String, String, String> {
         String result;
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... args) {
             try{
                 URL url = null;
                 url = new URL(MyHelper.commonURL + "token");

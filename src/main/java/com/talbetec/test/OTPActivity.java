@@ -60,8 +60,8 @@ public class OTPActivity extends AppCompatActivity {
         AutosendOTP();
 
         // If send OTP button is clicked again
-        Button closeButton = (Button) findViewById(R.id.cirSendOTPButton);
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        Button sendOTPButton = (Button) findViewById(R.id.cirSendOTPButton);
+        sendOTPButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -70,8 +70,8 @@ public class OTPActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),returnString,Toast.LENGTH_LONG).show();
 
                     }else{
-                        Button closeButton = (Button) findViewById(R.id.cirSendOTPButton);
-                        closeButton.setVisibility(View.GONE);
+                        Button sendOTPButton = (Button) findViewById(R.id.cirSendOTPButton);
+                        sendOTPButton.setVisibility(View.GONE);
                     }
                 } catch (ExecutionException e) {
                     Toast.makeText(getApplicationContext(),"Please Contact Administrator.",Toast.LENGTH_LONG).show();
@@ -119,8 +119,8 @@ public class OTPActivity extends AppCompatActivity {
                 String returnString = new validateOTP().execute().get();
                 if(!returnString.contains("SUCCESS")){
                     if(LoginStatus.contains("-3") || LoginStatus.contains("-4") ){
-                        Button closeButton = (Button) findViewById(R.id.cirSendOTPButton);
-                        closeButton.setVisibility(View.VISIBLE);
+                        Button sendOTPButton = (Button) findViewById(R.id.cirSendOTPButton);
+                        sendOTPButton.setVisibility(View.VISIBLE);
                     }
                     Toast.makeText(getApplicationContext(),returnString,Toast.LENGTH_LONG).show();
 
