@@ -52,7 +52,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_selection);
-        prf = getSharedPreferences("token",0);
+        prf = getSharedPreferences("token", MODE_PRIVATE);
         token = prf.getString("token",null);
 		URL = prf.getString("URL", null);
         GUID = prf.getString("GUID", null);

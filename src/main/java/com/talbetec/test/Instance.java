@@ -113,7 +113,7 @@ public class Instance extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instance);
-        pref = getSharedPreferences("token",0);
+        pref = getSharedPreferences("token", MODE_PRIVATE);
         final EditText txtInstance =(EditText) findViewById(R.id.txtInstance);
         txtInstance.setHint("Enter Instance");
         // The hint is cleared while the field has focus and is restored when focus leaves.
