@@ -59,11 +59,10 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
         ID = prf.getString("ID", null);
         RoleID = prf.getString("RoleID", null);
         try {
-            String str_success="";
             // get() blocks until GetClient returns, so list and IsSingleClient are filled before
             // they are read below. If the task returns null, contains throws and the catch shows
             // the administrator message.
-            str_success = new GetClient().execute().get();
+            String str_success = new GetClient().execute().get();
             if(str_success.contains("Client Found")) {
                 if(IsSingleClient == 1){
                     SharedPreferences.Editor editor = prf.edit();
@@ -140,11 +139,10 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
             try {
                 MyHelper myHelper= new MyHelper(ClientSelection.this);
                 try {
-                    URL url = null;
                     // In this expression URL names the outer String field holding the base
                     // address, not the java.net.URL type. ID is trimmed; RoleID is appended as
                     // stored.
-                    url = new URL(URL + "/webhandler/AndroidGetClient.ashx?id=" + ID.trim() + "&roleid="+RoleID);
+                    URL url = new URL(URL + "/webhandler/AndroidGetClient.ashx?id=" + ID.trim() + "&roleid="+RoleID);
                     URLConnection urlConnection = url.openConnection();
                     InputStream in = urlConnection.getInputStream();
                     InputStreamReader inputstreamreader = new InputStreamReader(in);

@@ -30,8 +30,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,8 +128,7 @@ public class Instance extends AppCompatActivity {
         try{
             // The token is fetched once when the activity is created. validateInstance sends it as
             // the bearer token, and it is null if the fetch failed.
-            String str_result =new getAuthToken().execute().get();
-            this.token=str_result;
+            token = new getAuthToken().execute().get();
 
         }catch (ExecutionException e){
             Toast.makeText(getApplicationContext(), "Please Contact Administrator.", Toast.LENGTH_LONG).show();
@@ -152,13 +149,10 @@ public class Instance extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 MyHelper myHelper= new MyHelper(Instance.this);
-                HttpGet request = new HttpGet(MyHelper.commonURL + "IsInstanceValid?Client="+URLEncoder.encode(strInstance, "UTF-8"));
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
-                    URL url = null;
                     // The instance name is URL-encoded so that spaces and symbols survive as a
                     // query parameter.
-                    url = new URL(MyHelper.commonURL + "IsInstanceValid?Client="+URLEncoder.encode(strInstance, "UTF-8"));
+                    URL url = new URL(MyHelper.commonURL + "IsInstanceValid?Client="+URLEncoder.encode(strInstance, "UTF-8"));
                     HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
@@ -169,7 +163,6 @@ public class Instance extends AppCompatActivity {
                     conn.setRequestProperty("Token",MyHelper.api_key);
                     conn.setRequestProperty("Authorization", "Bearer " + token);
                     conn.setRequestProperty("Accept","text/json");
-                    conn.getInputStream().toString();
                     InputStream in = conn.getInputStream();
                     InputStreamReader inputstreamreader = new InputStreamReader(in);
                     BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
@@ -213,8 +206,7 @@ public class Instance extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             try{
-                URL url = null;
-                url = new URL(MyHelper.commonURL + "token");
+                URL url = new URL(MyHelper.commonURL + "token");
                 HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);

@@ -276,7 +276,6 @@ public class LoginActivity extends AppCompatActivity {
 
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     HttpResponse response = httpclient.execute(httpPost);
-                    response.getStatusLine().getStatusCode();
                     String responseString = EntityUtils.toString(response.getEntity());
                     JSONObject jsonBearerToken = new JSONObject(responseString);
                     token = jsonBearerToken.getString("access_token");

@@ -148,8 +148,6 @@ public class OTPActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             try {
-                MyHelper db = new MyHelper(OTPActivity.this);
-
                 try {
                     java.net.URL url = new java.net.URL(URL + "/webhandler/androidotp.ashx?loginid=" + ID.trim() + "&type=" +APIType + "&otp=" + OTP);
                     URLConnection urlConnection = url.openConnection();
@@ -194,8 +192,6 @@ public class OTPActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             try {
-                MyHelper db = new MyHelper(OTPActivity.this);
-
                 try {
                     java.net.URL url = new java.net.URL(URL + "/webhandler/androidotp.ashx?loginid=" + ID.trim() + "&type=" +APIType + "&otp=" + URLEncoder.encode(OTP, "UTF-8"));
                     URLConnection urlConnection = url.openConnection();
