@@ -75,7 +75,7 @@ public class ClientSelection extends AppCompatActivity implements AdapterView.On
                     finish();
                 }
                 else {
-                    Spinner spin = (Spinner) findViewById(R.id.drpClient);
+                    Spinner spin = findViewById(R.id.drpClient);
                     // With several clients, item 0 of list is the "Select Client" placeholder
                     // added by GetClient.
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice, list);

@@ -76,7 +76,7 @@ public class Instance extends AppCompatActivity {
             Toast.makeText(Instance.this, "No Internet Connection", Toast.LENGTH_LONG).show();
             return;
         }
-        EditText txtInstance =(EditText) findViewById(R.id.txtInstance);
+        EditText txtInstance = findViewById(R.id.txtInstance);
         if(txtInstance.getText().toString().trim().length()==0)
         {
             Toast.makeText(Instance.this, "Please Enter Instance Name.", Toast.LENGTH_LONG).show();
@@ -112,7 +112,7 @@ public class Instance extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instance);
         pref = getSharedPreferences("token", MODE_PRIVATE);
-        final EditText txtInstance =(EditText) findViewById(R.id.txtInstance);
+        final EditText txtInstance = findViewById(R.id.txtInstance);
         txtInstance.setHint("Enter Instance");
         // The hint is cleared while the field has focus and is restored when focus leaves.
         txtInstance.setOnFocusChangeListener(new View.OnFocusChangeListener() {           @Override

@@ -79,8 +79,8 @@ public class LoginActivity extends AppCompatActivity {
         // Get Shared Preferences
         prf = getSharedPreferences("token", MODE_PRIVATE);
 
-        final EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
-        final EditText txtLoginId = (EditText) findViewById(R.id.txtLoginId);
+        final EditText txtPassword = findViewById(R.id.txtPassword);
+        final EditText txtLoginId = findViewById(R.id.txtLoginId);
 
         URL = prf.getString("URL", null);
         DeviceId = prf.getString("DeviceId", null);
@@ -125,8 +125,8 @@ public class LoginActivity extends AppCompatActivity {
             return;
         } else {
 
-            EditText textViewLoginID = (EditText) findViewById(R.id.txtLoginId);
-            final EditText textViewPassword = (EditText) findViewById(R.id.txtPassword);
+            EditText textViewLoginID = findViewById(R.id.txtLoginId);
+            final EditText textViewPassword = findViewById(R.id.txtPassword);
 
 
             if(textViewLoginID.getText().toString().trim().length()==0){

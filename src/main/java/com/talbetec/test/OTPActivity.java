@@ -43,7 +43,7 @@ public class OTPActivity extends AppCompatActivity {
         ID = prf.getString("ID", null);
 
         //OTP Watermark
-        final EditText textViewOTP = (EditText) findViewById(R.id.txtOTP);
+        final EditText textViewOTP = findViewById(R.id.txtOTP);
         textViewOTP.setHint("Enter OTP");
         textViewOTP.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -60,7 +60,7 @@ public class OTPActivity extends AppCompatActivity {
         AutosendOTP();
 
         // If send OTP button is clicked again
-        Button sendOTPButton = (Button) findViewById(R.id.cirSendOTPButton);
+        Button sendOTPButton = findViewById(R.id.cirSendOTPButton);
         sendOTPButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class OTPActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),returnString,Toast.LENGTH_LONG).show();
 
                     }else{
-                        Button sendOTPButton = (Button) findViewById(R.id.cirSendOTPButton);
+                        Button sendOTPButton = findViewById(R.id.cirSendOTPButton);
                         sendOTPButton.setVisibility(View.GONE);
                     }
                 } catch (ExecutionException e) {
@@ -109,7 +109,7 @@ public class OTPActivity extends AppCompatActivity {
             return;
         } else {
 
-            final EditText textViewOTP = (EditText) findViewById(R.id.txtOTP);
+            final EditText textViewOTP = findViewById(R.id.txtOTP);
             if(textViewOTP.getText().toString().trim().length()==0){
                 Toast.makeText(getApplicationContext(),"Please Enter OTP.",Toast.LENGTH_LONG).show();
                 return;
@@ -119,7 +119,7 @@ public class OTPActivity extends AppCompatActivity {
                 String returnString = new validateOTP().execute().get();
                 if(!returnString.contains("SUCCESS")){
                     if(LoginStatus.contains("-3") || LoginStatus.contains("-4") ){
-                        Button sendOTPButton = (Button) findViewById(R.id.cirSendOTPButton);
+                        Button sendOTPButton = findViewById(R.id.cirSendOTPButton);
                         sendOTPButton.setVisibility(View.VISIBLE);
                     }
                     Toast.makeText(getApplicationContext(),returnString,Toast.LENGTH_LONG).show();
@@ -186,7 +186,7 @@ public class OTPActivity extends AppCompatActivity {
     public class validateOTP extends AsyncTask<String, String, String> {
         String result ;
         String APIType = "VALIDATE";
-        EditText textViewOTP = (EditText) findViewById(R.id.txtOTP);
+        EditText textViewOTP = findViewById(R.id.txtOTP);
         String OTP = textViewOTP.getText().toString().trim();
         @Override
         protected String doInBackground(String... params) {
